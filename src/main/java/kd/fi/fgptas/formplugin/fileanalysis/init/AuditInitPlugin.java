@@ -63,7 +63,6 @@ import kd.fi.fgptas.business.audit.cvp.pojo.CvpLlmConfig;
 import kd.fi.fgptas.business.audit.helper.RequestContextHelper;
 import kd.fi.fgptas.business.audit.idi.util.ParameterConfig;
 import kd.fi.fgptas.common.utils.LicenseCheckUtil;
-import kd.fi.fgptas.formplugin.fileanalysis.AuditConfigPlugin;
 
 /**
  * Registers itself as the F7 listener of the five prompt fields, so choosing any prompt first
@@ -77,7 +76,7 @@ public class AuditInitPlugin extends AbstractFormPlugin implements BeforeF7Selec
      */
     private static final String RESOURCE = "fi-fgptas-formplugin";
 
-    private static final Log log = LogFactory.getLog(AuditConfigPlugin.class);
+    private static final Log log = LogFactory.getLog(AuditInitPlugin.class);
 
     /**
      * Value that the ocr_system parameter must equal for enableCvp to return true and for the CVP
@@ -581,9 +580,13 @@ public class AuditInitPlugin extends AbstractFormPlugin implements BeforeF7Selec
                     "AuditInitPlugin_4", RESOURCE, new Object[0]));
             return false;
         }
-        RequestContextHelper.copy(RequestContext.get(), String.valueOf(user.getLong("id")));
+        // The privacy service answers for the thread's user, so it is asked under the license
+        // user's context and the caller's context is put back right after.
+        RequestContext callerContext = RequestContext.get();
+        RequestContext.set(RequestContextHelper.copy(RequestContext.get(), String.valueOf(user.getLong("id"))));
         Boolean isUserAgree = (Boolean) DispatchServiceHelper.invokeBizService("ai", "gai",
                 "GaiPrivacyService", "isUserAgree", new Object[0]);
+        RequestContext.set(callerContext);
         // A null reply from the privacy service is treated the same as not agreed.
         if (isUserAgree == null || !isUserAgree) {
             this.getView().showErrorNotification(

@@ -1,0 +1,19 @@
+/* Stand-in of the host platform's FilterCondition, written from what this project calls: filter rows, each {fieldName, compareType, value}. */
+package kd.bos.entity.filter;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public class FilterCondition {
+
+    private List<Map<String, Object>> filterRow = new ArrayList<>();
+
+    public List<Map<String, Object>> getFilterRow() {
+        return filterRow;
+    }
+
+    public void setFilterRow(List<Map<String, Object>> filterRow) {
+        this.filterRow = filterRow;
+    }
+}
