@@ -64,7 +64,7 @@ public class QFilter {
     private boolean matches(Object found) {
         switch (compare) {
             case "is null":
-                return found == null;
+                return plain(found) == null;
             case "=":
                 return equal(found, value);
             case "!=":
