@@ -1,22 +1,13 @@
 /* Stand-in of the host platform's OperateOption, written from what this project calls. */
 package kd.bos.dataentity;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class OperateOption {
-
-    private final Map<String, String> variables = new HashMap<>();
 
     public static OperateOption create() {
         return new OperateOption();
     }
 
+    /** The stand-in's operations show no messages of their own, so no option changes them. */
     public void setVariableValue(String name, String value) {
-        variables.put(name, value);
-    }
-
-    public String getVariableValue(String name) {
-        return variables.get(name);
     }
 }

@@ -20,8 +20,6 @@ public class FormShowParameter {
 
     private CloseCallBack closeCallBack;
 
-    private boolean showTitle = true;
-
     public String getFormId() {
         return formId;
     }
@@ -58,12 +56,8 @@ public class FormShowParameter {
         this.closeCallBack = closeCallBack;
     }
 
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
     public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
+        // the stand-in draws no window
     }
 
     @Override
@@ -71,26 +65,13 @@ public class FormShowParameter {
         return new JSONObject().fluentPut("formId", formId).fluentPut("customParams", customParams).toJSONString();
     }
 
+    /** How a form opens; the stand-in draws no window, so nothing of it is kept. */
     public static class OpenStyle {
 
-        private ShowType showType;
-
-        private StyleCss inlineStyleCss;
-
-        public ShowType getShowType() {
-            return showType;
-        }
-
         public void setShowType(ShowType showType) {
-            this.showType = showType;
-        }
-
-        public StyleCss getInlineStyleCss() {
-            return inlineStyleCss;
         }
 
         public void setInlineStyleCss(StyleCss inlineStyleCss) {
-            this.inlineStyleCss = inlineStyleCss;
         }
     }
 }

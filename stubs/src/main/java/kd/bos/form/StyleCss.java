@@ -1,25 +1,11 @@
-/* Stand-in of the host platform's StyleCss, written from what this project calls. */
+/* Stand-in of the host platform's StyleCss, written from what this project calls: the stand-in draws no window. */
 package kd.bos.form;
 
 public class StyleCss {
 
-    private String width;
-
-    private String height;
-
-    public String getWidth() {
-        return width;
-    }
-
     public void setWidth(String width) {
-        this.width = width;
-    }
-
-    public String getHeight() {
-        return height;
     }
 
     public void setHeight(String height) {
-        this.height = height;
     }
 }

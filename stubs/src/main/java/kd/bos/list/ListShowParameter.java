@@ -11,10 +11,6 @@ public class ListShowParameter extends FormShowParameter {
 
     private String billFormId;
 
-    private boolean lookUp;
-
-    private boolean multiSelect = true;
-
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public String getBillFormId() {
@@ -25,20 +21,11 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
-    public boolean isLookUp() {
-        return lookUp;
-    }
-
+    /** A lookup returns the rows its form is closed with (FormView.closeShownForm). */
     public void setLookUp(boolean lookUp) {
-        this.lookUp = lookUp;
-    }
-
-    public boolean isMultiSelect() {
-        return multiSelect;
     }
 
     public void setMultiSelect(boolean multiSelect) {
-        this.multiSelect = multiSelect;
     }
 
     public ListFilterParameter getListFilterParameter() {

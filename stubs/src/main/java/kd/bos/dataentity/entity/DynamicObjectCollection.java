@@ -15,10 +15,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.itemType = itemType;
     }
 
-    public DynamicObjectType getDynamicObjectType() {
-        return itemType;
-    }
-
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(itemType);
         add(row);

@@ -83,7 +83,7 @@ public class AbstractFormDataModel implements IDataModel {
         target.set(key, value);
         Object now = target.get(key);
         if (initDepth == 0 && !DynamicObject.isSame(old, now)) {
-            listener.accept(new PropertyChangedArgs(property, new ChangeData[] {new ChangeData(target, row, old, now)}));
+            listener.accept(new PropertyChangedArgs(property, new ChangeData[] {new ChangeData(row, now)}));
         }
     }
 

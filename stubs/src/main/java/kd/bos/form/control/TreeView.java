@@ -19,8 +19,6 @@ public class TreeView extends Control {
 
     private TreeNode focus;
 
-    private boolean rootVisible = true;
-
     public TreeView(String key, IFormView view) {
         super(key, view);
     }
@@ -65,15 +63,11 @@ public class TreeView extends Control {
     }
 
     public void expand(String id) {
-        // every node shows expanded here
-    }
-
-    public boolean isRootVisible() {
-        return rootVisible;
+        // the stand-in draws no tree
     }
 
     public void setRootVisible(boolean rootVisible) {
-        this.rootVisible = rootVisible;
+        // the stand-in draws no tree
     }
 
     public List<TreeNode> getRoots() {

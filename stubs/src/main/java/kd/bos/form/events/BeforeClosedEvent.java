@@ -7,17 +7,11 @@ public class BeforeClosedEvent extends EventObject {
 
     private static final long serialVersionUID = 1L;
 
-    private boolean checkDataChange = true;
-
     public BeforeClosedEvent(Object source) {
         super(source);
     }
 
-    public boolean isCheckDataChange() {
-        return checkDataChange;
-    }
-
+    /** The stand-in closes without asking about unsaved changes. */
     public void setCheckDataChange(boolean checkDataChange) {
-        this.checkDataChange = checkDataChange;
     }
 }
