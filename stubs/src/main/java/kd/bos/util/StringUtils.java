@@ -1,16 +1,8 @@
-/* Stand-in of the host platform's StringUtils, written from what this project calls. */
+/* Stand-in of the host platform's StringUtils, written from what this project calls: the same checks as the data entity one. */
 package kd.bos.util;
 
-public class StringUtils {
+public class StringUtils extends kd.bos.dataentity.utils.StringUtils {
 
     private StringUtils() {
-    }
-
-    public static boolean isEmpty(String value) {
-        return value == null || value.isEmpty();
-    }
-
-    public static boolean isNotEmpty(String value) {
-        return !isEmpty(value);
     }
 }

@@ -3,7 +3,7 @@ package kd.bos.dataentity.utils;
 
 public class StringUtils {
 
-    private StringUtils() {
+    protected StringUtils() {
     }
 
     public static boolean isEmpty(String value) {
