@@ -21,6 +21,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.mvc.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** The attachment filter bill: F1 to F4 and the branches they rest on. */
 class AttachFilterBillPluginTest {
@@ -99,8 +100,10 @@ class AttachFilterBillPluginTest {
     @Test
     void saveStoresConditionAsJson() {
         enterRule("bos_user");
-        saveAndReopen();
-        assertEquals(Collections.singletonList(row), JSON.parseObject((String) storedJson(), FilterCondition.class).getFilterRow());
+        view.invokeOperation("save");
+        String json = BusinessDataServiceHelper.loadSingle(view.getModel().getDataEntity().getPkValue(), "fgptas_attachfilter")
+                .getString("filterjson_tag");
+        assertEquals(Collections.singletonList(row), JSON.parseObject(json, FilterCondition.class).getFilterRow());
     }
 
     @Test
