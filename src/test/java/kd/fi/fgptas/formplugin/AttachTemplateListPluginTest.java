@@ -150,8 +150,11 @@ class AttachTemplateListPluginTest {
         assertNull(view.getMessageBox());
 
         ocrSystem("CVP");
+        view.invokeOperation("synccvp");
+        assertTrue(last(view).startsWith("error: "));
         DynamicObject init = store("fgptas_audit_init", "cvp_extract_way", "");
         view.invokeOperation("synccvp");
+        assertEquals(3, view.getNotifications().size());
         assertTrue(last(view).startsWith("error: "));
         assertNull(view.getMessageBox());
 

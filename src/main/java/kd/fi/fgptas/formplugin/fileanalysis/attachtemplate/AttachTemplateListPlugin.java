@@ -201,7 +201,7 @@ public class AttachTemplateListPlugin extends AbstractListPlugin {
             // Sync also needs a non-empty cvp_extract_way on the fgptas_audit_init record before
             // the confirm box is offered.
             DynamicObject initInfo = QueryServiceHelper.queryOne("fgptas_audit_init", "cvp_extract_way", null);
-            if(StringUtils.isEmpty(initInfo.getString("cvp_extract_way"))){
+            if(initInfo == null || StringUtils.isEmpty(initInfo.getString("cvp_extract_way"))){
                 this.getView().showErrorNotification(ResManager.loadKDString("请先完成【AI附件检查配置】中的视觉识别服务配置后再操作。", "AttachTemplateListPlugin_6", "fi-fgptas-formplugin", new Object[0]));
                 return;
             }
