@@ -320,6 +320,9 @@ class AttachmentTemplateFormPluginTest {
         view.close();
         assertFalse(stored(g3));
         assertTrue(stored(g1.getPkValue()) && stored(header.getPkValue()));
+        invoice = store("fgptas_attachtemplategroup", "number", "nocheck", "name", "免核查");
+        edit(storedTemplate()).close();
+        assertTrue(stored(g1.getPkValue()) && stored(header.getPkValue()));
     }
 
     @Test

@@ -304,10 +304,13 @@ public class AttachmentTemplateFormPlugin extends AbstractFormPlugin implements 
                 "sealocrsys", "pageoptions", "prepage", "lastpage", "audit_indicator");
         // 识别系统为CVP时可以设置pdf页码范围
         this.getView().setVisible(isCvp, "pdfpagescope");
-        // No-check templates stop here. No tree is built, no entry cache is set up and no group
-        // snapshot is taken, so the later group handling never starts for them.
+        // No-check templates stop here. No tree is built and no entry cache is set up. A stored
+        // one still gets its group snapshot, so closing it keeps the groups it links.
         if (isNoCheckGroup) {
             this.getView().setVisible(false, "fs_seal", "fs_cvp");
+            if (OperationStatus.ADDNEW != status) {
+                this.cacheGroupInfo();
+            }
             return;
         }
         // Exactly one of the two field sets is shown: the CVP set when the system parameter is
@@ -759,7 +762,7 @@ public class AttachmentTemplateFormPlugin extends AbstractFormPlugin implements 
                 // The row index from the change data says which row's output field to lock or
                 // unlock.
                 int rowIndex = changeData.getRowIndex();
-                String fieldType = (String) this.getModel().getValue("fieldtype");
+                String fieldType = (String) this.getModel().getValue("fieldtype", rowIndex);
                 auditElementControl(fieldType, rowIndex);
                 break;
             // Refreshes the keyword template from the OCR-system configuration. The case then
