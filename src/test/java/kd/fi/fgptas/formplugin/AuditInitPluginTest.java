@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -167,6 +168,11 @@ class AuditInitPluginTest {
         assertNotNull(view.getModel().getValue("llm_change_time"));
         // the save it invokes passes through the checks again and ends at the licence refusal
         assertEquals(NO_LICENCE, last(view));
+        assertSame(caller, RequestContext.get());
+
+        // a model that is no longer served fails the update, and the caller's context is back
+        view.getModel().setValue("llm", "removed");
+        assertThrows(RuntimeException.class, () -> view.fireConfirmCallBack("llm_change", MessageBoxResult.Yes));
         assertSame(caller, RequestContext.get());
     }
 

@@ -273,8 +273,9 @@ public class AuditInitPlugin extends AbstractFormPlugin implements BeforeF7Selec
                 RequestContext.set(requestContext);
                 this.getView().showErrorNotification(e.getMessage());
                 return;
+            } finally {
+                RequestContext.set(requestContext);
             }
-            RequestContext.set(requestContext);
             // The change time is set before invoking save, so it is persisted together with the
             // form; save again passes through beforeDoOperation and check.
             this.getModel().setValue("llm_change_time", new Date());
@@ -584,9 +585,13 @@ public class AuditInitPlugin extends AbstractFormPlugin implements BeforeF7Selec
         // user's context and the caller's context is put back right after.
         RequestContext callerContext = RequestContext.get();
         RequestContext.set(RequestContextHelper.copy(RequestContext.get(), String.valueOf(user.getLong("id"))));
-        Boolean isUserAgree = (Boolean) DispatchServiceHelper.invokeBizService("ai", "gai",
-                "GaiPrivacyService", "isUserAgree", new Object[0]);
-        RequestContext.set(callerContext);
+        Boolean isUserAgree;
+        try {
+            isUserAgree = (Boolean) DispatchServiceHelper.invokeBizService("ai", "gai",
+                    "GaiPrivacyService", "isUserAgree", new Object[0]);
+        } finally {
+            RequestContext.set(callerContext);
+        }
         // A null reply from the privacy service is treated the same as not agreed.
         if (isUserAgree == null || !isUserAgree) {
             this.getView().showErrorNotification(
