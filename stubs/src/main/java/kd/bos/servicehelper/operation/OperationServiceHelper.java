@@ -28,6 +28,7 @@ public class OperationServiceHelper {
                 result.addErrorInfo(ResManager.loadKDString("“%1$s”已被引用，不能删除。", "OperationServiceHelper_0", "bos-stub", number));
             } else {
                 DataStore.delete(entity, new QFilter[] {new QFilter("id", "=", pk)});
+                result.getSuccessPkIds().add(pk);
             }
         }
         result.setSuccess(result.getAllErrorOrValidateInfo().isEmpty());

@@ -430,11 +430,12 @@ public class AttachTemplateListPlugin extends AbstractListPlugin {
                             if(allErrorOrValidateInfo.size() == 1){
                                 this.getView().showErrorNotification(allErrorOrValidateInfo.get(0).getMessage());
                             }else{
-                                int failedCount = allErrorOrValidateInfo.size();
-                                // Assumes one error entry per failed row. For example, 5 selected
-                                // rows and 2 errors give a title of 3 succeeded and 2 failed. A
-                                // failure that carries no error entries shows no message.
-                                int successCount = selectedRows.size() - failedCount;
+                                // Counts rows, not error entries: a row may carry several errors.
+                                // For example, 5 selected rows of which 3 are deleted give a title
+                                // of 3 succeeded and 2 failed. A failure that carries no error
+                                // entries shows no message.
+                                int failedCount = pkIdSet.size() - operationResult.getSuccessPkIds().size();
+                                int successCount = pkIdSet.size() - failedCount;
                                 List<String> errorMsg = new ArrayList<>(failedCount);
                                 for(IOperateInfo operateInfo : allErrorOrValidateInfo){
                                     errorMsg.add(operateInfo.getMessage());

@@ -10,6 +10,8 @@ public class OperationResult {
 
     private final List<IOperateInfo> errors = new ArrayList<>();
 
+    private final List<Object> successPkIds = new ArrayList<>();
+
     public boolean isSuccess() {
         return success;
     }
@@ -20,6 +22,10 @@ public class OperationResult {
 
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
         return errors;
+    }
+
+    public List<Object> getSuccessPkIds() {
+        return successPkIds;
     }
 
     public void addErrorInfo(String message) {
