@@ -100,7 +100,6 @@ public class AttachTemplateListPlugin extends AbstractListPlugin {
                     if(ids.size()>0){
                         setAuditElement(dynObjs, ids);
                     }
-                    return dynObjs;
                 }
                 return dynObjs;
             }
@@ -178,7 +177,7 @@ public class AttachTemplateListPlugin extends AbstractListPlugin {
         // as disabled, so the isneedsync column is hidden.
         String enableCvp = getPageCache().get("enableCvp");
         if (!"true".equals(enableCvp)) {
-            BillList billList = (BillList) this.getControl("billlistap");
+            BillList billList = this.getControl("billlistap");
             billList.getView().setVisible(false, "isneedsync");
         }
     }
@@ -244,7 +243,7 @@ public class AttachTemplateListPlugin extends AbstractListPlugin {
         } else if ("donothing_delete".equals(operateKey)) {
             // This operation only checks the selection and asks for confirmation. The rows are
             // deleted in confirmCallBack under confirmCallBack_delete.
-            BillList billList = (BillList)this.getControl("billlistap");
+            BillList billList = this.getControl("billlistap");
             ListSelectedRowCollection selectedRows = billList.getSelectedRows();
             // With nothing selected, the method stops before any dialog, so the delete callback
             // never sees an empty selection from this path.
@@ -388,7 +387,7 @@ public class AttachTemplateListPlugin extends AbstractListPlugin {
                     // map becomes one "key：value" line in the operation result form, and the
                     // number of entries in the map fills the title count.
                     if(StringUtils.isNotEmpty(errorMsg)){
-                        this.getView().showErrorNotification((String)syncResult.get("errorMsg"));
+                        this.getView().showErrorNotification(errorMsg);
                     }else{
                         Map<String,String> detailMap = (Map<String,String>)syncResult.get("detail");
                         List<String> results = new ArrayList<>(detailMap.size());
@@ -412,7 +411,7 @@ public class AttachTemplateListPlugin extends AbstractListPlugin {
             if(MessageBoxResult.Yes == evt.getResult()){
                 // The selection is read again at confirm time, so rows changed between the click
                 // and the answer are taken as they are now.
-                BillList billList = (BillList)this.getControl("billlistap");
+                BillList billList = this.getControl("billlistap");
                 ListSelectedRowCollection selectedRows = billList.getSelectedRows();
                 // A set removes duplicate primary keys before the delete operation runs.
                 Set<Object> pkIdSet = selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toSet());
@@ -446,7 +445,6 @@ public class AttachTemplateListPlugin extends AbstractListPlugin {
                                 parameters.setShowTitle(false);
                                 parameters.setCustomParam("title", ResManager.loadKDString("成功数量：%1$s，失败数量：%2$s", "AttachTemplateListPlugin_22", "fi-fgptas-formplugin", new Object[]{successCount, failedCount}));
                                 parameters.setCustomParam("errorMsg", errorMsg);
-                                parameters.getOpenStyle().setShowType(ShowType.Modal);
                                 this.getView().showForm(parameters);
                             }
                         }
@@ -466,7 +464,7 @@ public class AttachTemplateListPlugin extends AbstractListPlugin {
     private void refreshBillListAp(boolean isClearSelRows) {
         ((IListView)this.getView()).refresh();
         if(isClearSelRows) {
-            BillList list = (BillList)this.getControl("billlistap");
+            BillList list = this.getControl("billlistap");
             list.clearSelection();
         }
     }
