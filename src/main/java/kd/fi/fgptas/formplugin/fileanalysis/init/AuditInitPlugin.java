@@ -18,7 +18,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -270,7 +269,6 @@ public class AuditInitPlugin extends AbstractFormPlugin implements BeforeF7Selec
                 replacePromptLlm();
                 replaceCvpLlm();
             } catch (KDBizException e) {
-                RequestContext.set(requestContext);
                 this.getView().showErrorNotification(e.getMessage());
                 return;
             } finally {
@@ -312,10 +310,8 @@ public class AuditInitPlugin extends AbstractFormPlugin implements BeforeF7Selec
         List<Map<String, Object>> serviceList = (List<Map<String, Object>>) DispatchServiceHelper
                 .invokeBizService("ai", "aicc", "AiccService", "getLlmList", new Object[0]);
         List<ComboItem> list = new ArrayList<>(serviceList.size());
-        Iterator serviceIterator = serviceList.iterator();
 
-        while (serviceIterator.hasNext()) {
-            Map<String, Object> service = (Map<String, Object>) serviceIterator.next();
+        for (Map<String, Object> service : serviceList) {
             ComboItem comboItem = new ComboItem();
             if (Boolean.TRUE.equals(service.get("active"))) {
                 comboItem.setCaption(new LocaleString(
@@ -540,8 +536,8 @@ public class AuditInitPlugin extends AbstractFormPlugin implements BeforeF7Selec
             // A non-empty errorMsg is shown directly; otherwise the per-item failures in detail
             // are listed instead.
             String errorMsg = (String) syncResult.get("errorMsg");
-            if (kd.bos.util.StringUtils.isNotEmpty(errorMsg)) {
-                this.getView().showErrorNotification((String) syncResult.get("errorMsg"));
+            if (StringUtils.isNotEmpty(errorMsg)) {
+                this.getView().showErrorNotification(errorMsg);
             } else {
                 // Each failed entry becomes a "key：value" line shown in the modal operation result
                 // form; with three entries, for instance, the title reads as three failures.
