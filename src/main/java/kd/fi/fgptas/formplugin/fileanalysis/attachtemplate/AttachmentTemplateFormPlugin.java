@@ -430,7 +430,7 @@ public class AttachmentTemplateFormPlugin extends AbstractFormPlugin implements 
                         vs.set("auditelementgroupno", groupNo, index);
                         vs.set("auditelementdesc", map.get("auditelementdesc"), index);
                         vs.set("auditelementgroupid", map.get("auditelementgroupid"), index);
-                        vs.set("auditelementgroupname", map.get("auditelementgroupname"), index);
+                        vs.set(AUDITELEMENTGROUP_NAME, map.get(AUDITELEMENTGROUP_NAME), index);
                         vs.set("fieldtype", map.get("fieldtype"), index);
                         vs.set("output", map.get("output"), index);
                         index++;
@@ -536,7 +536,7 @@ public class AttachmentTemplateFormPlugin extends AbstractFormPlugin implements 
             // 树节点文本
             treeNode.setText(name.getLocaleValue());
             // 树节点真实id
-            treeNode.setLongNumber(String.valueOf((Long) data.get("id")));
+            treeNode.setLongNumber(String.valueOf(data.get("id")));
             // 获取左边树
             TreeView treeView = getControl(TREE_VIEW);
             // 新增子节点
@@ -1194,7 +1194,7 @@ public class AttachmentTemplateFormPlugin extends AbstractFormPlugin implements 
         // The cached map is deserialized, changed and serialized back. An empty cache starts a new
         // map, and adding a node with an existing number replaces the old one.
         Map<String, TreeNode> treeNodeMap = StringUtils.isEmpty(treeNodeInfo) ?
-                new HashMap() : (Map<String, TreeNode>) SerializationUtils.deSerializeFromBase64(treeNodeInfo);
+                new HashMap<>() : (Map<String, TreeNode>) SerializationUtils.deSerializeFromBase64(treeNodeInfo);
         treeNodeMap.put(number, treeNode);
         this.getPageCache().put(CACHE_TREE_INFO, SerializationUtils.serializeToBase64(treeNodeMap));
     }
@@ -1451,7 +1451,7 @@ public class AttachmentTemplateFormPlugin extends AbstractFormPlugin implements 
                 vs.set("auditelementname", info.get("auditelementname"), entryIndex);
                 vs.set("auditelementgroupno", groupNumber, entryIndex);
                 vs.set("auditelementgroupid", info.get("auditelementgroupid"), entryIndex);
-                vs.set(AUDITELEMENTGROUP_NAME, info.get("auditelementgroupname"), entryIndex);
+                vs.set(AUDITELEMENTGROUP_NAME, info.get(AUDITELEMENTGROUP_NAME), entryIndex);
                 vs.set("auditelementdesc", info.get("auditelementdesc"), entryIndex);
                 // The output cell is editable only for field types "1" and "6". This matches the
                 // rows that auditElementControl unlocks.
@@ -1459,7 +1459,7 @@ public class AttachmentTemplateFormPlugin extends AbstractFormPlugin implements 
                 vs.set("fieldtype", fieldType, entryIndex);
                 vs.set("output", info.get("output"), entryIndex);
                 // 输出类型配置可编辑性
-                this.getView().setEnable("1".equals(fieldType) || "6".equals(fieldType), entryIndex,
+                this.getView().setEnable(AuditElementFieldType.TEXT.getType().equals(fieldType) || "6".equals(fieldType), entryIndex,
                         "output");
                 entryIndex++;
             }
@@ -1972,7 +1972,7 @@ public class AttachmentTemplateFormPlugin extends AbstractFormPlugin implements 
             if (groupId != null) {
                 this.getModel().setValue("auditelementgroupid", groupId, i);
                 this.getModel().setValue("auditelementgroupno", groupNo, i);
-                this.getModel().setValue("auditelementgroupname", groupName, i);
+                this.getModel().setValue(AUDITELEMENTGROUP_NAME, groupName, i);
             }
         }
     }
