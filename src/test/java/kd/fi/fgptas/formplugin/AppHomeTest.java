@@ -19,7 +19,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.mvc.FormView;
 
-/** The app home list: H1 and H2. */
+/** The app home list: the licence check on open and the privacy plug-in. */
 class AppHomeTest {
 
     private FormView view;

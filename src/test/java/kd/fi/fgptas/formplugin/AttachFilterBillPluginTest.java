@@ -23,7 +23,7 @@ import kd.bos.form.control.FilterGrid;
 import kd.bos.mvc.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** The attachment filter bill: F1 to F4 and the branches they rest on. */
+/** The attachment filter bill: its panels, the filter grid and the stored condition. */
 class AttachFilterBillPluginTest {
 
     private final Map<String, Object> row = HostFixture.values("fieldName", "number", "compareType", "67", "value", "U1");

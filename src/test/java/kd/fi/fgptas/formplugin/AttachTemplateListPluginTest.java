@@ -98,13 +98,13 @@ class AttachTemplateListPluginTest {
     }
 
     @Test
-    void l1ShowsTheSavedElementNames() {
+    void showsTheSavedElementNames() {
         DynamicObject template = template("T1", "发票", "合同");
         assertEquals("发票,合同", shown(FormView.openList(LIST), template));
     }
 
     @Test
-    void l1PrefersTheCurrentLanguageAndCutsAt47() {
+    void prefersTheCurrentLanguageAndCutsAt47() {
         DynamicObject both = template("T1", values("en_US", "Invoice", "zh_CN", "发票"), values("en_US", "Contract"));
         String text47 = String.join("", Collections.nCopies(47, "a"));
         DynamicObject exact = template("T2", text47);
@@ -116,7 +116,7 @@ class AttachTemplateListPluginTest {
     }
 
     @Test
-    void l2ShowsTheCvpControlsOnlyForCvp() {
+    void showsTheCvpControlsOnlyForCvp() {
         FormView plain = FormView.openList(LIST);
         assertFalse(plain.isVisible("sync_cvp") || plain.isVisible("listtips") || plain.isVisible("cvp_test"));
         assertFalse(plain.isVisible("isneedsync"));
@@ -127,7 +127,7 @@ class AttachTemplateListPluginTest {
     }
 
     @Test
-    void l3SyncsTheServedBillTypes() {
+    void syncsTheServedBillTypes() {
         ocrSystem("CVP");
         store("fgptas_audit_init", "cvp_extract_way", "ocr");
         serving(billType("ap_bill", "应付单"));
@@ -142,7 +142,7 @@ class AttachTemplateListPluginTest {
     }
 
     @Test
-    void l3RefusesWithoutCvpOrExtractWayAndListsFailedSaves() {
+    void syncRefusesWithoutCvpOrExtractWayAndListsFailedSaves() {
         serving(billType("ap_bill", "应付单"), billType("ar_bill", ""), billType("gl_voucher", ""));
         FormView view = FormView.openList(LIST);
         view.invokeOperation("synccvp");
@@ -172,7 +172,7 @@ class AttachTemplateListPluginTest {
     }
 
     @Test
-    void l4LogsAndOpensTheClassifierTest() {
+    void cvpTestLogsAndOpensTheClassifier() {
         ocrSystem("CVP");
         serving(billType("ap_bill", "应付单"));
         DynamicObject clsInfo = store("cvp_cls_info", "number", "IDI_ap_bill", "name", "应付单", "status", "C");
@@ -188,7 +188,7 @@ class AttachTemplateListPluginTest {
     }
 
     @Test
-    void l4RefusesUntestableBillTypes() {
+    void cvpTestRefusesUntestableBillTypes() {
         FormView view = FormView.openList(LIST);
         view.invokeOperation("cvp_test");
         assertTrue(last(view).startsWith("tip: "));
@@ -210,7 +210,7 @@ class AttachTemplateListPluginTest {
     }
 
     @Test
-    void l5OpensTheTestRecordsOfIdiClassifications() {
+    void opensTheTestRecordsOfIdiClassifications() {
         DynamicObject idi = store("cvp_cls_info", "number", "IDI_ap_bill", "name", "应付单");
         DynamicObject other = store("cvp_cls_info", "number", "ap_bill", "name", "应付单");
         DynamicObject kept = store("cvp_cls_history", "clsinfo", idi, "istest", true);
@@ -227,7 +227,7 @@ class AttachTemplateListPluginTest {
     }
 
     @Test
-    void l6DeletesTheSelectedTemplates() {
+    void deletesTheSelectedTemplates() {
         DynamicObject first = template("T1");
         DynamicObject second = template("T2");
         FormView view = FormView.openList(LIST);
@@ -246,7 +246,7 @@ class AttachTemplateListPluginTest {
     }
 
     @Test
-    void l6ShowsOneErrorAsNotificationAndSeveralInTheResultForm() {
+    void deleteShowsOneErrorAsNotificationAndSeveralInTheResultForm() {
         ocrSystem("CVP");
         DynamicObject used = template("T1");
         DynamicObject free = template("T2");
@@ -271,7 +271,7 @@ class AttachTemplateListPluginTest {
     }
 
     @Test
-    void l7FillsEmptyGroupNamesFromTheGroups() {
+    void openingFillsEmptyGroupNamesFromTheGroups() {
         DynamicObject group = store("fgptas_auditelement_group", "number", "G1", "name", "发票信息");
         DynamicObject template = template("T1", "发票号码", "金额");
         template.getDynamicObjectCollection("entryentity").get(0).set("auditelementgroupid", group.getPkValue());

@@ -37,7 +37,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fgptas.common.enums.SealPageOption;
 
-/** Jobs T1 to T16 of the attachment template form. */
+/** The attachment template form: its tree of groups, their rows, the seal and OCR settings, copy and import. */
 class AttachmentTemplateFormPluginTest {
 
     private static final String TEMPLATE = "fgptas_attachtemplate";

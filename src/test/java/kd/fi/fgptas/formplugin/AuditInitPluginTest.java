@@ -67,7 +67,7 @@ class AuditInitPluginTest {
     }
 
     @Test
-    void a1OpenEditsTheStoredRecordAndFillsTheCombos() {
+    void openEditsTheStoredRecordAndFillsTheCombos() {
         store("ai_llm", "number", "gpt", "name", "GPT", "active", true);
         store("ai_llm", "number", "local", "name", "Local", "active", false);
         cvpData();
@@ -84,7 +84,7 @@ class AuditInitPluginTest {
     }
 
     @Test
-    void a1NewRecordHidesCvpOrShowsTheOcrServiceError() {
+    void newRecordHidesCvpOrShowsTheOcrServiceError() {
         FormView view = open();
         assertEquals(0L, view.getModel().getDataEntity().getPkValue());
         assertFalse(view.isVisible("cvp_config"));
@@ -97,7 +97,7 @@ class AuditInitPluginTest {
     }
 
     @Test
-    void a2ExtractWaySwapsTheModelFields() {
+    void extractWaySwapsTheModelFields() {
         cvpData();
         FormView view = open();
         view.getModel().setValue("cvp_extract_way", "llm_extract");
@@ -113,7 +113,7 @@ class AuditInitPluginTest {
 
     /** The privacy service is asked for the licence user, not for the current one (user 1). */
     @Test
-    void a3SaveIsRefusedByTheFirstFailingCheck() {
+    void saveIsRefusedByTheFirstFailingCheck() {
         DynamicObject user = store("bos_user", "number", "u1", "name", "Licence user");
         FormView view = open();
         RequestContext caller = RequestContext.get();
@@ -132,7 +132,7 @@ class AuditInitPluginTest {
     }
 
     @Test
-    void a4LlmChangeUpdatesPromptsAndCvpBehindTheChecks() {
+    void llmChangeUpdatesPromptsAndCvpBehindTheChecks() {
         ocrSystem("CVP");
         store("ai_llm", "number", "gpt", "name", "GPT", "active", true);
         DynamicObject user = store("bos_user", "number", "u1", "name", "Licence user");
@@ -177,7 +177,7 @@ class AuditInitPluginTest {
     }
 
     @Test
-    void a5PromptF7NeedsALicenceUserWithTheAiLicence() {
+    void promptF7NeedsALicenceUserWithTheAiLicence() {
         DynamicObject user = store("bos_user", "number", "u1", "name", "Licence user");
         FormView view = open();
         assertNull(view.openF7("prompt_img"));
